@@ -1,11 +1,8 @@
 package nl.briletro.routeplanner
 
-import android.view.ViewGroup
-import android.webkit.WebView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,8 +17,8 @@ class Start {
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         System.getProperty("q")?.takeIf { it.isNotEmpty() }?.let { intent.putExtra("q", it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val web = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val activity = start(intent)
+        val web = activity.web()
         val adres = shadowOf(web).lastLoadedUrl
         println("WebView laadt: $adres")
         val antwoord = shadowOf(web).webViewClient.shouldInterceptRequest(web, verzoek(adres))
