@@ -173,7 +173,7 @@ class MainActivity : Activity() {
 
     /** Tells the page which server to use. */
     private inner class Config {
-        @JavascriptInterface fun server(): String = "https://server.example"
+        @JavascriptInterface fun server(): String = BuildConfig.SERVER_URL
     }
 
     inner class OfflineBrug {

@@ -6,8 +6,6 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -80,20 +78,20 @@ class CameraWachtTest {
 
     @Test fun zonderToestemmingVraagtDeActivityErom() {
         val activity = start()
-        activity.brug("AndroidWacht").roep("start", camera, zone, 400)
+        val wacht = activity.brug("AndroidWacht")
+        wacht.roep("start", camera, zone, 400)
         val verzoek = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, POST_NOTIFICATIONS), verzoek.requestedPermissions.toList())
         assertNull(shadowOf(app).nextStartedService)
-        // Geweigerd: de wens vervalt, ook een later locatie-antwoord start de wacht niet.
-        activity.onRequestPermissionsResult(verzoek.requestCode, verzoek.requestedPermissions, IntArray(3) { PERMISSION_DENIED })
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        activity.onRequestPermissionsResult(1, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(PERMISSION_GRANTED))
+        // Geweigerd: de wens vervalt, ook een later ja op de locatievraag van de pagina start de wacht niet.
+        activity.beantwoord(verzoek)
+        shadowOf(activity.web()).webChromeClient.onGeolocationPermissionsShowPrompt("https://appassets.androidplatform.net") { _, _, _ -> }
+        activity.beantwoord(shadowOf(activity).lastRequestedPermission, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         assertNull(shadowOf(app).nextStartedService)
-        // Locatie gegeven, meldingen geweigerd: de wacht start toch.
-        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION)
-        activity.brug("AndroidWacht").roep("start", camera, zone, 400)
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        activity.onRequestPermissionsResult(3, verzoek.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_DENIED))
+        // Locatie is er, meldingen worden geweigerd: de wacht start toch.
+        wacht.roep("start", camera, zone, 400)
+        assertEquals(listOf(POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        activity.beantwoord(shadowOf(activity).lastRequestedPermission)
         assertEquals(CameraWachtService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
