@@ -58,6 +58,7 @@ class OfflineTest {
 
     /** Downloadt via de AndroidOffline-brug en wacht op "klaar" of "fout" bij de pagina. */
     private fun download(id: String, adres: String): String {
+        activity.web().evaluateJavascript("", null)  // de uitkomst van een vorige download wissen
         activity.brug("AndroidOffline").roep("download", id, adres)
         val einde = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < einde) {
