@@ -144,6 +144,8 @@ class CameraWachtTest {
         assertEquals("Milieuzone over 200 m", alarm())
         rij(52.0 - meter(963))
         assertEquals("Let op, camera over 1 kilometer", gesproken().last())
+        rij(52.005, 6.01)  // terug in de zone, na meer dan 1,5 keer de afstand ervandaan
+        assertEquals(3, gesproken().size)
     }
 
     @Test fun startFoutenLatenDeDienstNietVallen() {
