@@ -240,7 +240,7 @@ class MainActivity : Activity() {
             domStorageEnabled = true
             setGeolocationEnabled(true)
             mediaPlaybackRequiresUserGesture = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         web.webViewClient = object : WebViewClient() {
             // The checks run in order: tiles, then missing fonts, then the asset loader. Example:

@@ -76,9 +76,9 @@ object Offline {
                     if (c.moveToFirst()) return uitpakken(c.getBlob(0))
                 }
             } catch (_: Exception) {
-                // A failing file is dropped from the cache so the next request reopens it; the
-                // next file is still tried.
-                open.remove(f.name)
+                // A failing file is closed and dropped from the cache so the next request reopens
+                // it; the next file is still tried.
+                open.remove(f.name)?.close()
             }
         }
         return null

@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech
 import android.util.Rational
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebChromeClient
 import java.io.File
 import java.util.Locale
@@ -54,6 +55,7 @@ class MainActivityTest {
         val web = activity.web()
         val adres = shadowOf(web).lastLoadedUrl
         assertEquals("$pagina/assets/index.html", adres)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         val antwoord = shadowOf(web).webViewClient.shouldInterceptRequest(web, verzoek(adres))!!
         assertTrue(antwoord.data.readBytes().decodeToString().contains("<h1>Routeplanner</h1>"))
         val log = File(activity.filesDir, "ritlog.txt").readText()
