@@ -103,7 +103,7 @@ class MainActivity : Activity() {
 
     override fun onPictureInPictureModeChanged(inPip: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(inPip, newConfig)
-        nl.briletro.routeplanner.Ritlog.schrijf(this, "APP   zwevend venster " + (if (inPip) "aan" else "uit"))
+        Ritlog.schrijf(this, "APP   zwevend venster " + (if (inPip) "aan" else "uit"))
         // Lets the page restyle itself for the 4:5 picture-in-picture window
         web.evaluateJavascript("document.body.classList.toggle('pip', $inPip)", null)
     }
@@ -167,7 +167,7 @@ class MainActivity : Activity() {
     /** JS log lines land in the same log as native events. */
     private inner class Log {
         @JavascriptInterface fun log(regel: String) {
-            nl.briletro.routeplanner.Ritlog.schrijf(this@MainActivity, "APP   $regel")
+            Ritlog.schrijf(this@MainActivity, "APP   $regel")
         }
     }
 
@@ -226,7 +226,7 @@ class MainActivity : Activity() {
         web.addJavascriptInterface(Nav(), "AndroidNav")
         web.addJavascriptInterface(Config(), "AndroidConfig")
         web.addJavascriptInterface(OfflineBrug(), "AndroidOffline")
-        nl.briletro.routeplanner.Ritlog.schrijf(this,
+        Ritlog.schrijf(this,
             "APP   gestart, versie ${packageManager.getPackageInfo(packageName, 0).versionName}, " +
             "${Build.MODEL} Android ${Build.VERSION.RELEASE}")
 
@@ -256,7 +256,7 @@ class MainActivity : Activity() {
                         val z = deel[1].toIntOrNull(); val x = deel[2].toIntOrNull()
                         val y = deel[3].substringBefore('.').toIntOrNull()
                         if (z != null && x != null && y != null) {
-                            return nl.briletro.routeplanner.Offline.tegel(this@MainActivity, z, x, y)
+                            return Offline.tegel(this@MainActivity, z, x, y)
                         }
                     }
                     // Font files that are not in the assets get an empty response
@@ -264,8 +264,8 @@ class MainActivity : Activity() {
                     // The existence check uses the path without the /assets/ prefix, since that is
                     // how asset files are named.
                     if (pad.startsWith("/assets/kaartstijl/fonts/") &&
-                        !nl.briletro.routeplanner.Offline.assetBestaat(this@MainActivity, pad.removePrefix("/assets/"))
-                    ) return nl.briletro.routeplanner.Offline.leeg()
+                        !Offline.assetBestaat(this@MainActivity, pad.removePrefix("/assets/"))
+                    ) return Offline.leeg()
                 }
                 // The loader returns null for other hosts and paths, which leaves the WebView to
                 // fetch them normally.
@@ -334,7 +334,7 @@ class MainActivity : Activity() {
             // refused. If location is not granted, wachtGewenst stays true only when grantResults
             // is empty, that is, when the request was interrupted.
             VERZOEK_WACHT -> if (heeftLocatie()) { wachtGewenst = false
-                startForegroundService(android.content.Intent(this, CameraWachtService::class.java)) }
+                startForegroundService(Intent(this, CameraWachtService::class.java)) }
             else if (grantResults.isNotEmpty()) wachtGewenst = false
         }
     }
