@@ -90,7 +90,7 @@ class MainActivity : Activity() {
      */
     private fun pipParams(): PictureInPictureParams {
         val b = PictureInPictureParams.Builder().setAspectRatio(Rational(4, 5))
-        if (Build.VERSION.SDK_INT >= 31) b.setAutoEnterEnabled(navActief)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setAutoEnterEnabled(navActief)
         return b.build()
     }
 
@@ -98,7 +98,7 @@ class MainActivity : Activity() {
         super.onUserLeaveHint()
         // Below API 31 there is no auto-enter, so the window is entered by hand when the user
         // leaves during navigation.
-        if (navActief && Build.VERSION.SDK_INT < 31) enterPictureInPictureMode(pipParams())
+        if (navActief && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) enterPictureInPictureMode(pipParams())
     }
 
     override fun onPictureInPictureModeChanged(inPip: Boolean, newConfig: Configuration) {
@@ -126,7 +126,7 @@ class MainActivity : Activity() {
             nodig.add(Manifest.permission.ACCESS_FINE_LOCATION)
             nodig.add(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) nodig.add(Manifest.permission.POST_NOTIFICATIONS)
         if (nodig.isNotEmpty()) {
