@@ -145,8 +145,9 @@ class MainActivity : Activity() {
          * because it touches activity state and requests permissions.
          */
         @JavascriptInterface fun start(camerasJson: String, zonesJson: String, afstand: Int) {
-            getSharedPreferences("wacht", MODE_PRIVATE).edit()
-                .putString("cameras", camerasJson).putString("zones", zonesJson).putInt("afstand", afstand).apply()
+            getSharedPreferences(CameraWachtService.PREFS, MODE_PRIVATE).edit()
+                .putString(CameraWachtService.PREF_CAMERAS, camerasJson).putString(CameraWachtService.PREF_ZONES, zonesJson)
+                .putInt(CameraWachtService.PREF_AFSTAND, afstand).apply()
             runOnUiThread { startWacht() }
         }
         @JavascriptInterface fun stop() {
