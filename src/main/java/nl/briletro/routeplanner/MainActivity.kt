@@ -311,10 +311,8 @@ class MainActivity : Activity() {
             }
         }
         if (savedInstanceState == null) {
-            // An optional "q" extra is appended to the start URL
-            val q = intent.getStringExtra("q")
-            // The q extra is appended to the start URL verbatim, with no separator added.
-            web.loadUrl(START_URL + (q ?: ""))
+            // An optional "q" extra is appended to the start URL verbatim, with no separator added.
+            web.loadUrl(START_URL + (intent.getStringExtra("q") ?: ""))
         } else web.restoreState(savedInstanceState)
     }
 
