@@ -37,11 +37,11 @@ class CameraWachtService : Service(), LocationListener {
 
     // Een gebied waar je gemeld wilt worden als je het binnenrijdt (bv. milieuzone).
     private class Zone(val id: Int, val naam: String, val ringen: List<DoubleArray>) {
-        // Randen als snelle grensbox: [w, zuid, oost, noord].
-        val w: Double; val oost: Double; val zuid: Double; val noord: Double
+        // Randen als snelle grensbox: [west, zuid, oost, noord].
+        val west: Double; val oost: Double; val zuid: Double; val noord: Double
         init {
             // Even posities zijn lengtegraden, oneven breedtegraden.
-            w = ringen.minOf { r -> r.filterIndexed { i, _ -> i % 2 == 0 }.min() }
+            west = ringen.minOf { r -> r.filterIndexed { i, _ -> i % 2 == 0 }.min() }
             // Rings hold flat lon,lat pairs; min and max throw on an empty ring, and minOf throws
             // when ringen is empty.
             oost = ringen.maxOf { r -> r.filterIndexed { i, _ -> i % 2 == 0 }.max() }
@@ -52,10 +52,10 @@ class CameraWachtService : Service(), LocationListener {
         fun afstand(lat: Double, lon: Double): Float {
             // Quick reject with a margin of 0.05° longitude and 0.03° latitude (about 3 km at
             // these latitudes), so distant zones skip the per-edge work.
-            if (lon < w - 0.05 || lon > oost + 0.05 || lat < zuid - 0.03 || lat > noord + 0.03) return Float.MAX_VALUE
+            if (lon < west - 0.05 || lon > oost + 0.05 || lat < zuid - 0.03 || lat > noord + 0.03) return Float.MAX_VALUE
             // Degrees become metres on a local flat plane; longitude shrinks with cos(lat), e.g.
             // about 68,200 m per degree at 52°.
-            val kosL = 111_320.0 * cos(Math.toRadians(lat)); val kosB = 110_540.0
+            val mPerLengte = 111_320.0 * cos(Math.toRadians(lat)); val mPerBreedte = 110_540.0
             var binnen = false; var best = Double.MAX_VALUE
             for (ring in ringen) {
                 // j starts at the last pair, so the first edge closes the ring from the final
@@ -67,8 +67,8 @@ class CameraWachtService : Service(), LocationListener {
                     // latitude and lies east of the point flips binnen, so an odd number of
                     // crossings means inside.
                     if ((yi > lat) != (yj > lat) && lon < (ring[j] - ring[i]) * (lat - yi) / (yj - yi) + ring[i]) binnen = !binnen
-                    val ax = (ring[i] - lon) * kosL; val ay = (yi - lat) * kosB
-                    val bx = (ring[j] - lon) * kosL; val by = (yj - lat) * kosB
+                    val ax = (ring[i] - lon) * mPerLengte; val ay = (yi - lat) * mPerBreedte
+                    val bx = (ring[j] - lon) * mPerLengte; val by = (yj - lat) * mPerBreedte
                     val dx = bx - ax; val dy = by - ay
                     val lg = dx * dx + dy * dy
                     // Projects the point onto segment a–b, clamped to its ends; a zero-length edge
